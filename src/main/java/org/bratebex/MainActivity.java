@@ -52,7 +52,7 @@ public class MainActivity extends Activity
 	{
 		playing = false;
 		playButton.setText(R.string.play);
-		findViewById(R.id.station_loading).setVisibility(View.GONE);
+		radio.stopLoading();
 		stopwatch.stop();
 		stopListener();
 		radio.pause();
