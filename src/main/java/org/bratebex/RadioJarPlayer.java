@@ -33,12 +33,13 @@ public class RadioJarPlayer
 		// reads them in setSource.
 		if (!enabled && radiojarEnabled == true)
 		{
+			boolean resume = startWithFinish || isPlaying();
 			radiojarEnabled = enabled;
 			altURL = altUrl;
 			stopAndRelease();
-			// Set after stopAndRelease, which clears it, so the rebuilt player starts once
-			// prepared.
-			startWithFinish = true;
+			// Plays the rebuilt player if the old one was playing or loading.
+			if (resume)
+				play();
 		}
 	}
 
@@ -134,6 +135,7 @@ public class RadioJarPlayer
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			MainActivity.main.displayMessage("Cannot connect to stream...");
 		}
 	}
 
@@ -179,6 +181,7 @@ public class RadioJarPlayer
 	{
 		System.out.println("Duration: " + player.getDuration() + "   Current Pos: " + player.getCurrentPosition());
 		player.release();
+		player = null;
 	}
 
 	public void stopAndRelease()
@@ -198,17 +201,19 @@ public class RadioJarPlayer
 	{
 		startWithFinish = false;
 		// Leaves the player stopped, from which prepareAsync in play() is allowed again.
-		player.stop();
+		if (player != null)
+			player.stop();
 	}
 
 	public void setVolume(float leftVolume, float rightVolume)
 	{
-		player.setVolume(leftVolume, rightVolume);
+		if (player != null)
+			player.setVolume(leftVolume, rightVolume);
 	}
 
 	public boolean isPlaying()
 	{
-		return player.isPlaying();
+		return player != null && player.isPlaying();
 	}
 
 	public void displayMessage(final String message)

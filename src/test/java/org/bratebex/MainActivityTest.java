@@ -125,8 +125,8 @@ public class MainActivityTest
 	@Test
 	public void alternativeStreamSwitchesOnlyOnce()
 	{
+		clickAndWait();
 		a.radio.setRadiojarEnabled(false, ALT);
-		a.radio.play();
 		idle();
 		a.radio.setRadiojarEnabled(false, url);
 		assertEquals(STARTED, player().getState());
@@ -145,8 +145,11 @@ public class MainActivityTest
 	public void closeReleasesPlayer()
 	{
 		ShadowMediaPlayer p = player();
+		p.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
 		controller.destroy();
 		assertEquals(END, p.getState());
+		a.radio.pause();
+		assertFalse(a.radio.isPlaying());
 	}
 
 	@Test
@@ -174,7 +177,6 @@ public class MainActivityTest
 	{
 		clickAndWait();
 		ShadowMediaPlayer old = player();
-		// EMULATE makes prepareAsync throw IllegalStateException when started, as Android does.
 		old.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
 		a.radio.play();
 		idle();
