@@ -31,7 +31,7 @@ public class RadioJarPlayer
 		// Acts only on the first switch from enabled to disabled; nothing here turns the stream
 		// back on. The flag and altURL are set before stopAndRelease because its initMedia call
 		// reads them in setSource.
-		if (!enabled && radiojarEnabled == true)
+		if (!enabled && radiojarEnabled)
 		{
 			boolean resume = startWithFinish || isPlaying();
 			radiojarEnabled = enabled;
