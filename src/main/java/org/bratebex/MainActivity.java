@@ -28,8 +28,8 @@ public class MainActivity extends Activity
 		super.onCreate(savedInstanceState);
 		main = this;
 		setContentView(R.layout.activity_main);
-		stopwatch = (Chronometer) findViewById(R.id.stopwatch);
-		playButton = (Button) findViewById(R.id.play_button);
+		stopwatch = findViewById(R.id.stopwatch);
+		playButton = findViewById(R.id.play_button);
 		radio = new RadioJarPlayer(this, getString(R.string.station_id));
 		playButton.setOnClickListener(new View.OnClickListener()
 			{
