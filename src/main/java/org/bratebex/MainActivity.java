@@ -37,7 +37,7 @@ public class MainActivity extends Activity
 				{
 					if (playing)
 					{
-						pausePlayer();
+						radio.stopPlayButton();
 						return;
 					}
 					playing = true;
@@ -52,7 +52,6 @@ public class MainActivity extends Activity
 	{
 		playing = false;
 		playButton.setText(R.string.play);
-		radio.stopLoading();
 		stopwatch.stop();
 		stopListener();
 		radio.pause();
